@@ -117,7 +117,7 @@ public class ReportSystem extends JavaPlugin {
      */
     public void notifyAlerts(String message, UUID excludeUUID) {
         String rawPrefix = configManager.getAlertsPrefix();
-        String prefix = configManager.isAutoConvertPrefix() ? FontConverter.applyStrict(rawPrefix) : FontConverter.applyStrict(rawPrefix);
+        String prefix = configManager.isAutoConvertPrefix() ? FontConverter.apply(rawPrefix) : FontConverter.applyStrict(rawPrefix);
         String colored = prefix + " " + FontConverter.applyStrict(message);
         // Hop to the next tick, then runAtEntity per player to route the send
         // to that player's own region.

@@ -2,6 +2,7 @@ package com.pelvelix.command;
 
 import com.pelvelix.ReportSystem;
 import com.pelvelix.data.FormState;
+import com.pelvelix.data.ReportPunishment;
 import com.pelvelix.inventory.impl.BugReportFormGUI;
 import com.pelvelix.inventory.impl.ReportFormGUI;
 import com.pelvelix.inventory.impl.ReportsGUI;
@@ -9,11 +10,13 @@ import com.pelvelix.inventory.impl.StaffReportFormGUI;
 import com.pelvelix.inventory.impl.SuspiciousGUI;
 import com.pelvelix.util.FontConverter;
 import com.pelvelix.util.SoundUtil;
+import com.pelvelix.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
@@ -46,7 +49,7 @@ public class RSCommand implements CommandExecutor, TabCompleter {
         // Subcommands match ignoring case. Anything unknown, including "help", shows the help
         // menu.
         switch (args[0].toLowerCase()) {
-            case "report": handleReport(player, args); break;
+            case "report": handleReport(player, args.length >= 2 ? args[1] : ""); break;
             case "suspicious": handleSuspicious(player); break;
             case "reports": handleReports(player); break;
             case "alert": handleAlert(player); break;
@@ -88,14 +91,39 @@ public class RSCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private void handleReport(Player player, String[] args) {
+    /**
+     * Shared with /report, so a block or timeout stops both ways of opening a form.
+     */
+    void handleReport(Player player, String typeArg) {
         if (!player.hasPermission("reportsystem.report")) {
             player.sendMessage(FontConverter.applyStrict("&cYou do not have permission to submit reports."));
             return;
         }
-        // With no second argument the type is empty and falls through to the player form.
-        String type = args.length >= 2 ? args[1].toLowerCase() : "";
+        // With no type argument the type is empty and falls through to the player form.
+        String type = typeArg.toLowerCase();
+        UUID uuid = player.getUniqueId();
 
+        // Blocks and timeouts live in the database, so they are read off the main thread; the
+        // reply or the form goes back to the next tick.
+        plugin.getFoliaLib().getScheduler().runAsync(t -> {
+            if (plugin.getDatabaseManager().isReportBlocked(uuid)) {
+                plugin.getFoliaLib().getScheduler().runNextTick(t2 ->
+                        player.sendMessage(FontConverter.applyStrict("&cYou are blocked from submitting reports.")));
+                return;
+            }
+            ReportPunishment timeout = plugin.getDatabaseManager().getActiveTimeout(uuid);
+            if (timeout != null) {
+                long remaining = timeout.getAppliedAt() + timeout.getDurationMs() - System.currentTimeMillis();
+                plugin.getFoliaLib().getScheduler().runNextTick(t2 ->
+                        player.sendMessage(FontConverter.applyStrict("&cYou are timed out from submitting reports for &f"
+                                + TimeUtil.formatDuration(remaining) + "&c.")));
+                return;
+            }
+            plugin.getFoliaLib().getScheduler().runNextTick(t2 -> openReportForm(player, type));
+        });
+    }
+
+    private void openReportForm(Player player, String type) {
         // The same FormState is reused across opens, so values entered earlier carry over. Only
         // reportType is overwritten here.
         FormState state = plugin.getFormStates().computeIfAbsent(player.getUniqueId(), k -> new FormState());

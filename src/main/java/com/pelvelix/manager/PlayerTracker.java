@@ -174,7 +174,7 @@ public class PlayerTracker {
         }
     }
 
-    private void saveKnownStaff() {
+    private synchronized void saveKnownStaff() {
         java.io.File file = knownStaffFile();
         org.bukkit.configuration.file.YamlConfiguration cfg =
             new org.bukkit.configuration.file.YamlConfiguration();
@@ -223,7 +223,7 @@ public class PlayerTracker {
         saveKnownPlayers();
     }
 
-    private void saveKnownPlayers() {
+    private synchronized void saveKnownPlayers() {
         java.io.File file = knownPlayersFile();
         org.bukkit.configuration.file.YamlConfiguration cfg =
             new org.bukkit.configuration.file.YamlConfiguration();

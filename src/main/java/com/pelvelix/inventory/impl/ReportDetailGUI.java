@@ -34,7 +34,7 @@ public class ReportDetailGUI extends InventoryGUI {
     private static final int SLOT_INFO_SERVER = 24;
     private static final int SLOT_INFO_IP = 25;
     private static final int SLOT_INFO_ELABORATE = 31;
-    private static final int SLOT_INFO_COORDS = 31;
+    private static final int SLOT_INFO_COORDS = 32;
     /**
      * Slot 13 is the middle of the second row (9 + 4).
      */
@@ -273,7 +273,7 @@ public class ReportDetailGUI extends InventoryGUI {
                     }));
         }
 
-        /* SLOT 31 bug elaborate or staff elaborate / coordinates */
+        /* SLOT 31 bug elaborate or staff elaborate, SLOT 32 coordinates */
 
         if ("BUG".equals(type)) {
             String elaborateText = (report.getElaborate() != null && !report.getElaborate().isEmpty())

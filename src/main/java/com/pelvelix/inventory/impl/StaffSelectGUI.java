@@ -401,7 +401,7 @@ public class StaffSelectGUI extends InventoryGUI {
     /**
      * Exact, case-sensitive group names. The primary group or any inherited group is enough.
      */
-    private boolean isStaffMember(User lpUser, List<String> staffGroups) {
+    public static boolean isStaffMember(User lpUser, List<String> staffGroups) {
         if (staffGroups.contains(lpUser.getPrimaryGroup()))
             return true;
         return lpUser.getNodes(NodeType.INHERITANCE).stream()
@@ -413,7 +413,7 @@ public class StaffSelectGUI extends InventoryGUI {
      * wins. For example, with groups [admin, mod], a user in mod and admin with a non-staff
      * primary gets "Admin".
      */
-    private String getHighestRole(User lpUser, List<String> staffGroups) {
+    public static String getHighestRole(User lpUser, List<String> staffGroups) {
         String primary = lpUser.getPrimaryGroup();
         if (staffGroups.contains(primary))
             return capitalize(primary);
@@ -430,7 +430,7 @@ public class StaffSelectGUI extends InventoryGUI {
     /**
      * Null and empty are returned unchanged. "MOD" becomes "Mod".
      */
-    private String capitalize(String s) {
+    private static String capitalize(String s) {
         if (s == null || s.isEmpty())
             return s;
         return Character.toUpperCase(s.charAt(0)) + s.substring(1).toLowerCase();

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (Bukkit), written for this project: only the members that are called.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player who) { super(who); }
+}
