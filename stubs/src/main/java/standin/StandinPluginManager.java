@@ -34,7 +34,8 @@ class StandinPluginManager implements PluginManager {
 
     void addPlugin(Plugin plugin) { plugins.put(plugin.getName().toLowerCase(), plugin); }
 
-    private Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
+    @Override
+    public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
 
     @Override
     public boolean isPluginEnabled(String name) {

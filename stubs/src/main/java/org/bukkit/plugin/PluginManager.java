@@ -8,4 +8,5 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     boolean isPluginEnabled(String name);
+    Plugin getPlugin(String name);
 }
