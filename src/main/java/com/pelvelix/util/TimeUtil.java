@@ -62,43 +62,21 @@ public class TimeUtil {
 
     /**
      * Loopback, private, link-local and unspecified addresses say nothing about who is behind them
-     * (one LAN, a proxy), so accounts sharing one are not grouped as a shared IP. Only literal
-     * addresses are parsed: a name is never resolved, as that would block on DNS.
+     * (one LAN, a proxy), so accounts sharing one are not grouped as a shared IP. The stored
+     * addresses are literals, which getByName parses without a DNS lookup.
      */
     public static boolean isLocalIP(String ip) {
-        InetAddress address = parseLiteral(ip);
-        if (address == null) return false;
-        return address.isLoopbackAddress()
-                || address.isSiteLocalAddress()
-                || address.isLinkLocalAddress()
-                || address.isAnyLocalAddress()
-                // IPv6 unique local addresses (fc00::/7), the IPv6 private range; Java only counts
-                // the old fec0::/10 as site-local.
-                || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc);
-    }
-
-    private static InetAddress parseLiteral(String ip) {
-        if (ip == null || ip.isEmpty()) return null;
         try {
-            if (ip.indexOf(':') >= 0) {
-                // getByName parses a host starting with a hex digit or ':' as an IPv6 literal and
-                // throws instead of resolving when it is not one.
-                char first = ip.charAt(0);
-                if (Character.digit(first, 16) == -1 && first != ':') return null;
-                return InetAddress.getByName(ip);
-            }
-            String[] parts = ip.split("\\.", -1);
-            if (parts.length != 4) return null;
-            byte[] bytes = new byte[4];
-            for (int i = 0; i < 4; i++) {
-                if (!parts[i].matches("\\d{1,3}")) return null;
-                int value = Integer.parseInt(parts[i]);
-                if (value > 255) return null;
-                bytes[i] = (byte) value;
-            }
-            return InetAddress.getByAddress(bytes);
+            InetAddress address = InetAddress.getByName(ip);
+            return address.isLoopbackAddress()
+                    || address.isSiteLocalAddress()
+                    || address.isLinkLocalAddress()
+                    || address.isAnyLocalAddress()
+                    // IPv6 unique local addresses (fc00::/7), the IPv6 private range; Java only counts
+                    // the old fec0::/10 as site-local.
+                    || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc);
         } catch (UnknownHostException e) {
-            return null;
+            return false;
         }
     }
 }

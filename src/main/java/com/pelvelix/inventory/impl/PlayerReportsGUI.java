@@ -183,6 +183,9 @@ public class PlayerReportsGUI extends InventoryGUI {
                                     // once the database call has returned its count.
                                     plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
                                         clicker.sendMessage(FontConverter.apply("&c" + finalCount + " report(s) closed."));
+                                        // The confirm screen closed this one, so it is reopened
+                                        // before the refresh redraws it.
+                                        plugin.getGuiManager().openGUI(this, clicker);
                                         asyncRefresh(clicker);
                                     });
                                 }),

@@ -167,10 +167,10 @@ public class TimeoutGUI extends InventoryGUI {
                                 "&7Duration: &f" + finalDisplay,
                                 () -> {
                                     // The clicker's name is stored as the issuer. The timeout is
-                                    // written before the parent GUI reopens and the message is
-                                    // sent.
+                                    // written before the management panel reopens through open(),
+                                    // which loads a snapshot showing it, and the message is sent.
                                     plugin.getDatabaseManager().applyTimeout(targetUUID, targetName, clicker.getName(), finalMs);
-                                    plugin.getGuiManager().openGUI(parentGUI, clicker);
+                                    UserManagementGUI.open(plugin, clicker, targetUUID, targetName, parentGUI.parentGUI);
                                     clicker.sendMessage(FontConverter.apply("&a" + targetName + " has been timed out for &f" + finalDisplay + "&a."));
                                 },
                                 () -> plugin.getGuiManager().openGUI(this, clicker));

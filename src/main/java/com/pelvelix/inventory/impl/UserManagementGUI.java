@@ -30,7 +30,8 @@ public class UserManagementGUI extends InventoryGUI {
     private final ReportSystem plugin;
     private final UUID targetUUID;
     private final String targetName;
-    private final InventoryGUI parentGUI;
+    // Package-private so TimeoutGUI can reopen this panel through open() with the same parent.
+    final InventoryGUI parentGUI;
     private final ReportPunishment activeTimeout;
     private final boolean isBlocked;
     private final ReportPunishment blockRecord;
