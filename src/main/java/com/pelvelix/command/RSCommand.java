@@ -153,7 +153,8 @@ public class RSCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private void handleReports(Player player) {
+    /** Shared with /reports. */
+    void handleReports(Player player) {
         if (!player.hasPermission("reportsystem.moderate")) {
             player.sendMessage(FontConverter.applyStrict("&cYou do not have permission to view reports."));
             return;
@@ -161,7 +162,8 @@ public class RSCommand implements CommandExecutor, TabCompleter {
         ReportsGUI.open(plugin, player);
     }
 
-    private void handleSuspicious(Player player) {
+    /** Shared with /suspicious. */
+    void handleSuspicious(Player player) {
         if (!player.hasPermission("reportsystem.suspicious")) {
             player.sendMessage(FontConverter.applyStrict("&cYou do not have permission to view suspicious players."));
             return;

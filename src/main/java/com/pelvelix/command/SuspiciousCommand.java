@@ -1,8 +1,6 @@
 package com.pelvelix.command;
 
 import com.pelvelix.ReportSystem;
-import com.pelvelix.inventory.impl.SuspiciousGUI;
-import com.pelvelix.util.FontConverter;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -11,13 +9,14 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Handles /suspicious, the short form of /rs suspicious. Players only, since it opens a GUI.
+ * Handles /suspicious, the short form of /rs suspicious. Players only, since it opens a GUI; the
+ * permission check lives in RSCommand so both ways answer alike.
  */
 public class SuspiciousCommand implements CommandExecutor {
 
-    private final ReportSystem plugin;
+    private final RSCommand rsCommand;
 
-    public SuspiciousCommand(ReportSystem plugin) { this.plugin = plugin; }
+    public SuspiciousCommand(ReportSystem plugin) { this.rsCommand = new RSCommand(plugin); }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -25,12 +24,7 @@ public class SuspiciousCommand implements CommandExecutor {
             sender.sendMessage(ChatColor.RED + "This command can only be used by players.");
             return true;
         }
-        Player player = (Player) sender;
-        if (!player.hasPermission("reportsystem.suspicious")) {
-            player.sendMessage(FontConverter.applyStrict("&cYou do not have permission to view suspicious players."));
-            return true;
-        }
-        SuspiciousGUI.open(plugin, player);
+        rsCommand.handleSuspicious((Player) sender);
         return true;
     }
 }

@@ -2,15 +2,12 @@ package com.pelvelix.util;
 
 import com.pelvelix.libs.com.cryptomorin.xseries.XMaterial;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
 public class SkullUtil {
@@ -20,20 +17,15 @@ public class SkullUtil {
     }
 
     public static ItemStack buildSkull(String owner, String name, List<String> lore) {
-        ItemStack item = XMaterial.PLAYER_HEAD.parseItem();
-        if (item == null) item = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta meta = item.getItemMeta();
-        if (meta == null) return item;
+        ItemStack item = ItemBuilder.build(XMaterial.PLAYER_HEAD, name, lore);
         // Only an online player becomes the owner: their profile is already loaded, while any
         // other name would need a profile lookup that blocks the thread drawing the screen. Names
         // that are no player at all ("[Bug Report]") simply get a plain head.
         Player online = owner != null ? Bukkit.getPlayerExact(owner) : null;
-        if (online != null && meta instanceof SkullMeta) ((SkullMeta) meta).setOwningPlayer(online);
-        meta.setDisplayName(FontConverter.apply(name));
-        List<String> coloredLore = new ArrayList<>();
-        for (String line : lore) coloredLore.add(FontConverter.apply(line));
-        meta.setLore(coloredLore);
-        item.setItemMeta(meta);
+        if (online != null && item != null && item.getItemMeta() instanceof SkullMeta meta) {
+            meta.setOwningPlayer(online);
+            item.setItemMeta(meta);
+        }
         return item;
     }
 }
