@@ -131,4 +131,16 @@ class GuiFrameworkTest {
             assertTrue(printed.contains("[Alice opens \"Rᴇᴘᴏʀᴛ ᴀ Pʟᴀʏᴇʀ\"]"), printed);
         }
     }
+
+    @Test
+    void autoConvertPrefixPutsTheAlertPrefixInTheFont() throws Exception {
+        try (Host host = new Host("font", "SMALL_CAPS", "auto-convert-prefix", true)) {
+            host.run("join Mod", "op Mod", "chat Mod /rs alert");
+            host.plugin().notifyAlerts("&7new report", null);
+            // The alert goes out on a later tick; a comment line waits until the server is idle.
+            host.run("# wait");
+            // Only the prefix is converted: the message itself follows font-strict, which is off.
+            assertTrue(host.out.contains("[to Mod] [RᴇᴘᴏʀᴛSʏꜱᴛᴇᴍ] new report"), String.join("\n", host.out));
+        }
+    }
 }
