@@ -43,12 +43,8 @@ public class BukkitPlatformScheduler implements PlatformScheduler {
 
     @Override
     public CompletableFuture<EntityTaskResult> runAtEntity(Entity entity, Consumer<WrappedTask> consumer) {
-        CompletableFuture<EntityTaskResult> future = new CompletableFuture<>();
-        Bukkit.getScheduler().runTask(plugin, () -> {
-            consumer.accept(new Task());
-            future.complete(EntityTaskResult.SUCCESS);
-        });
-        return future;
+        // Without regions every entity lives on the main thread, so this is a next-tick task.
+        return runNextTick(consumer).thenApply(v -> EntityTaskResult.SUCCESS);
     }
 
     private static final class Task implements WrappedTask {
