@@ -58,6 +58,10 @@ class CommandsListenersTest {
             assertTrue(out.contains("Type your Discord username"), out);
             assertFalse(out.contains("<Alice> alice#1234"), out);
             assertTrue(out.contains("29 BLUE_DYE \"Contact: alice#1234\""), out);
+
+            // A prompt left waiting at a quit is gone after the rejoin: the line is plain chat.
+            out = host.run("click Alice 29", "quit Alice", "join Alice", "chat Alice hi after rejoin");
+            assertTrue(out.contains("[to Bob] <Alice> hi after rejoin") && !out.contains("opens"), out);
         } finally {
             host.close();
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,7 +51,8 @@ class DiscordWebhookTest {
 
     @Test
     void filingPostsEmbedAndClosingEditsSameMessage() throws Exception {
-        host = new Host("discord-webhook.enabled", true, "discord-webhook.url", url());
+        host = new Host("discord-webhook.enabled", true, "discord-webhook.url", url(), "server-ip.enabled", true,
+                "server-ip.ip-override", "10.0.0.5", "server-ip.server-names", Map.of("10.0.0.5", "Lobby-1"));
         fileReport();
         String post = awaitLine(1);
         assertTrue(post.startsWith("POST /api/webhooks/1/token?wait=true "), post);
@@ -61,6 +63,7 @@ class DiscordWebhookTest {
         assertTrue(post.contains("{\"name\":\"Reporter\",\"value\":\"Alice\""), post);
         assertTrue(post.contains("{\"name\":\"Reason\",\"value\":\"Cheating\""), post);
         assertTrue(post.contains("{\"name\":\"Status\",\"value\":\"Open\""), post);
+        assertTrue(post.contains("{\"name\":\"Origin Server\",\"value\":\"Lobby-1\""), post);
         assertTrue(post.contains("mc-heads.net/avatar/Bob"), post);
         assertTrue(post.contains("\"footer\":{\"text\":\"ReportSystem\"}"), post);
         assertTrue(post.contains("\"timestamp\":"), post);

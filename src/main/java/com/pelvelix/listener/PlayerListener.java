@@ -90,6 +90,8 @@ public class PlayerListener implements Listener {
     public void onQuit(PlayerQuitEvent event) {
         // Only the in-memory state goes; the stored preference is loaded again on the next join.
         plugin.evictAlertState(event.getPlayer().getUniqueId());
+        // A prompt left waiting would take the first chat line after a rejoin.
+        plugin.getChatInputManager().cancel(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

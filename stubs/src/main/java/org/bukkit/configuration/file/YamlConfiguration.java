@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -36,17 +35,18 @@ public class YamlConfiguration extends FileConfiguration {
     private void load(Reader reader) {
         Object root = new Yaml().load(reader);
         map.clear();
-        if (root instanceof Map<?, ?> m) map.putAll(toStringKeys(m));
+        if (root instanceof Map<?, ?> m) setAll("", m);
     }
 
-    // YAML keys may be numbers or booleans; sections are addressed by string paths.
-    private static Map<String, Object> toStringKeys(Map<?, ?> in) {
-        Map<String, Object> out = new LinkedHashMap<>();
+    // Like the real host, each key read goes through the dotted-path set, so a key such as
+    // "10.0.0.5" becomes nested sections that the same dotted path reads back. YAML keys may be
+    // numbers or booleans; sections are addressed by string paths.
+    private void setAll(String prefix, Map<?, ?> in) {
         for (Map.Entry<?, ?> e : in.entrySet()) {
-            Object v = e.getValue();
-            out.put(String.valueOf(e.getKey()), v instanceof Map<?, ?> sub ? toStringKeys(sub) : v);
+            String path = prefix + e.getKey();
+            if (e.getValue() instanceof Map<?, ?> sub && !sub.isEmpty()) setAll(path + ".", sub);
+            else set(path, e.getValue()); // an empty map stays an empty section
         }
-        return out;
     }
 
     @Override
