@@ -104,8 +104,10 @@ public class DatabaseManager {
             st.executeUpdate("CREATE TABLE IF NOT EXISTS rs_player_ips ("
                     + "uuid VARCHAR(36) NOT NULL, ip VARCHAR(64) NOT NULL, PRIMARY KEY (uuid, ip)"
                     + ")" + suffix);
-            st.executeUpdate("CREATE TABLE IF NOT EXISTS rs_alerts ("
-                    + "uuid VARCHAR(36) PRIMARY KEY"
+            // Replaces rs_alerts, whose rows could only mean on, the same as no row; an older
+            // database keeps that table unread.
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS rs_alert_settings ("
+                    + "uuid VARCHAR(36) PRIMARY KEY, enabled BOOLEAN NOT NULL"
                     + ")" + suffix);
             st.executeUpdate("CREATE TABLE IF NOT EXISTS rs_punishments ("
                     + id + ", "
@@ -446,17 +448,22 @@ public class DatabaseManager {
 
     // ── Alerts ──
 
-    /** A stored row means alerts are on. */
     public boolean hasAlertEnabled(UUID uuid) {
-        return count("SELECT COUNT(*) FROM rs_alerts WHERE uuid = ?", uuid.toString()) > 0;
+        return count("SELECT COUNT(*) FROM rs_alert_settings WHERE uuid = ? AND enabled = 1", uuid.toString()) > 0;
     }
 
-    public void saveAlertEnabled(UUID uuid) {
-        execute("saving alert state", insertIgnore() + " INTO rs_alerts (uuid) VALUES (?)", uuid.toString());
+    /** True when the player's choice is stored, on or off. */
+    public boolean hasAlertSetting(UUID uuid) {
+        return count("SELECT COUNT(*) FROM rs_alert_settings WHERE uuid = ?", uuid.toString()) > 0;
     }
 
+    public void saveAlertEnabled(UUID uuid, boolean enabled) {
+        upsertFlag("rs_alert_settings", uuid, "enabled", enabled);
+    }
+
+    /** Forgets the choice, so the next join with the permission starts from the default. */
     public void removeAlertEnabled(UUID uuid) {
-        execute("removing alert state", "DELETE FROM rs_alerts WHERE uuid = ?", uuid.toString());
+        execute("removing alert state", "DELETE FROM rs_alert_settings WHERE uuid = ?", uuid.toString());
     }
 
     // ── Punishments ──
@@ -575,7 +582,7 @@ public class DatabaseManager {
     }
 
     public void setSuspiciousDismissed(UUID uuid, boolean dismissed) {
-        setSuspiciousFlag(uuid, "dismissed", dismissed);
+        upsertFlag("rs_suspicious", uuid, "dismissed", dismissed);
     }
 
     public boolean isSuspiciousPriority(UUID uuid) {
@@ -583,12 +590,12 @@ public class DatabaseManager {
     }
 
     public void setSuspiciousPriority(UUID uuid, boolean priority) {
-        setSuspiciousFlag(uuid, "priority", priority);
+        upsertFlag("rs_suspicious", uuid, "priority", priority);
     }
 
-    private void setSuspiciousFlag(UUID uuid, String column, boolean value) {
-        // Only the named flag changes; the other keeps its stored value.
-        String sql = "INSERT INTO rs_suspicious (uuid, " + column + ") VALUES (?, ?) " + (mysql
+    private void upsertFlag(String table, UUID uuid, String column, boolean value) {
+        // Only the named flag changes; any other keeps its stored value.
+        String sql = "INSERT INTO " + table + " (uuid, " + column + ") VALUES (?, ?) " + (mysql
                 ? "ON DUPLICATE KEY UPDATE " + column + " = VALUES(" + column + ")"
                 : "ON CONFLICT(uuid) DO UPDATE SET " + column + " = excluded." + column);
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
@@ -596,7 +603,7 @@ public class DatabaseManager {
             ps.setBoolean(2, value);
             ps.executeUpdate();
         } catch (SQLException e) {
-            warn("saving suspicious " + column + " of " + uuid, e);
+            warn("saving " + column + " of " + uuid, e);
         }
     }
 

@@ -137,11 +137,12 @@ public class ReportSystem extends JavaPlugin {
     public boolean toggleAlert(UUID uuid) {
         if (alertsEnabled.contains(uuid)) {
             alertsEnabled.remove(uuid);
-            foliaLib.getScheduler().runAsync(t -> databaseManager.removeAlertEnabled(uuid));
+            // Stored as off, not deleted, so the next join does not take it for no choice.
+            foliaLib.getScheduler().runAsync(t -> databaseManager.saveAlertEnabled(uuid, false));
             return false;
         } else {
             alertsEnabled.add(uuid);
-            foliaLib.getScheduler().runAsync(t -> databaseManager.saveAlertEnabled(uuid));
+            foliaLib.getScheduler().runAsync(t -> databaseManager.saveAlertEnabled(uuid, true));
             return true;
         }
     }
@@ -159,10 +160,10 @@ public class ReportSystem extends JavaPlugin {
         }
         if (databaseManager.hasAlertEnabled(uuid)) {
             alertsEnabled.add(uuid);
-        } else {
+        } else if (!databaseManager.hasAlertSetting(uuid)) {
             // Nothing stored — default on and persist
             alertsEnabled.add(uuid);
-            databaseManager.saveAlertEnabled(uuid);
+            databaseManager.saveAlertEnabled(uuid, true);
         }
     }
 

@@ -103,6 +103,12 @@ class CommandsListenersTest {
             out = host.run("chat Alice /report", "click Alice 11", "click Alice 9", "click Alice 51");
             assertTrue(out.contains("[to Mod2] [ReportSystem] Alice reported Bob for: Cheating"), out);
             assertFalse(out.contains("[to Mod1] [ReportSystem] Alice reported"), out);
+
+            // The off choice outlasts a rejoin.
+            out = host.run("quit Mod1", "join Mod1", "chat Bob /report bug", "click Bob 33", "chat Bob Holes",
+                    "click Bob 51");
+            assertTrue(out.contains("[to Mod2] [ReportSystem] Bob submitted a bug report."), out);
+            assertFalse(out.contains("[to Mod1] [ReportSystem]"), out);
         } finally {
             host.close();
         }

@@ -134,16 +134,18 @@ class DatabaseManagerTest {
     }
 
     @Test
-    void alertRowMeansOn() throws Exception {
+    void alertSettingKeepsOnOffAndItsRemoval() throws Exception {
         try (Host host = new Host()) {
             DatabaseManager db = host.plugin().getDatabaseManager();
             UUID u = UUID.randomUUID();
-            assertFalse(db.hasAlertEnabled(u));
-            db.saveAlertEnabled(u);
-            db.saveAlertEnabled(u);
+            assertFalse(db.hasAlertEnabled(u) || db.hasAlertSetting(u));
+            db.saveAlertEnabled(u, true);
+            db.saveAlertEnabled(u, true);
             assertTrue(db.hasAlertEnabled(u));
+            db.saveAlertEnabled(u, false);
+            assertTrue(db.hasAlertSetting(u) && !db.hasAlertEnabled(u));
             db.removeAlertEnabled(u);
-            assertFalse(db.hasAlertEnabled(u));
+            assertFalse(db.hasAlertSetting(u));
             assertNoDatabaseError(host);
         }
     }

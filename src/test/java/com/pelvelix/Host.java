@@ -46,6 +46,16 @@ public class Host implements AutoCloseable {
         return String.join("\n", out.subList(from, out.size()));
     }
 
+    /** Runs console lines back to back in one main-thread task, like clicks that arrive within one tick. */
+    public String runInOneTick(String... lines) {
+        int from = out.size();
+        Bukkit.getScheduler().runTask(plugin(), () -> {
+            for (String line : lines) server.run(line);
+        });
+        run("# waits for that task and the work it started");
+        return String.join("\n", out.subList(from, out.size()));
+    }
+
     public ReportSystem plugin() {
         return (ReportSystem) Bukkit.getPluginManager().getPlugin("ReportSystem");
     }

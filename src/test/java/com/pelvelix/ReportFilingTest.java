@@ -44,10 +44,14 @@ class ReportFilingTest {
             assertTrue(exempt.contains("[to Alice] That player cannot be reported."), exempt);
             assertTrue(stored(host, "PLAYER").isEmpty());
 
-            String sent = host.run("unperm Bob reportsystem.report.exempt", "click Alice 51");
+            // A double click files one report.
+            host.run("unperm Bob reportsystem.report.exempt");
+            String sent = host.runInOneTick("click Alice 51", "click Alice 51");
             assertTrue(sent.contains("[to Alice] Your report has been submitted!")
+                    && sent.contains("s before submitting again.")
                     && sent.contains("[to Bob] [ReportSystem] Alice reported Bob for: Spamming")
                     && !sent.contains("flagged"), sent);
+            assertEquals(1, stored(host, "PLAYER").size());
             Report r = stored(host, "PLAYER").get(0);
             assertEquals(List.of("Alice", "Bob", "Spamming", "alice#1234", false),
                     List.of(r.getReporterName(), r.getReportedName(), r.getReason(), r.getDiscord(), r.isPriority()));
@@ -63,8 +67,10 @@ class ReportFilingTest {
         try (Host host = new Host("staff.groups", List.of("mod"))) {
             host.run("join Alice", "tp Alice 10.7 70 -5.5", "chat Alice /report bug");
             assertTrue(host.run("click Alice 51").contains("[to Alice] You must describe the bug before submitting."));
-            String sent = host.run("click Alice 33", "chat Alice The door eats items", "click Alice 51");
+            host.run("click Alice 33", "chat Alice The door eats items");
+            String sent = host.runInOneTick("click Alice 51", "click Alice 51");
             assertTrue(sent.contains("[to Alice] Your report has been submitted!"), sent);
+            assertEquals(1, stored(host, "BUG").size());
             Report bug = stored(host, "BUG").get(0);
             assertEquals(List.of("The door eats items", "world", 10, 70, -6), List.of(bug.getElaborate(),
                     bug.getReportedWorld(), bug.getReportedX(), bug.getReportedY(), bug.getReportedZ()));
@@ -84,8 +90,10 @@ class ReportFilingTest {
                     && notStaff.contains("9 PLAYER_HEAD \"Carol (Online)\" | Role: Mod")
                     && !notStaff.contains("\"Alice ("), notStaff);
             assertTrue(host.run("click Bob 9", "click Bob 51").contains("[to Bob] You must elaborate before submitting."));
-            sent = host.run("click Bob 33", "chat Bob Flies in survival", "click Bob 51");
+            host.run("click Bob 33", "chat Bob Flies in survival");
+            sent = host.runInOneTick("click Bob 51", "click Bob 51");
             assertTrue(sent.contains("[to Bob] Your report has been submitted!"), sent);
+            assertEquals(1, stored(host, "STAFF").size());
             Report staff = stored(host, "STAFF").get(0);
             assertEquals(List.of("Bob", "Carol", "Flies in survival"),
                     List.of(staff.getReporterName(), staff.getReportedName(), staff.getElaborate()));

@@ -322,6 +322,10 @@ public class BugReportFormGUI extends InventoryGUI
                             report.setServerIp( override );
                     }
 
+                    // The submit cooldown is always recorded, and at once, so a second click
+                    // before the insert below has finished is refused by the check above.
+                    plugin.getPlayerTracker().recordSubmit( clicker.getUniqueId() );
+
                     // Host lookup, database insert and tracker updates run off the main thread.
                     // Player-facing steps come back on the next tick.
                     plugin.getFoliaLib().getScheduler().runAsync( t -> {
@@ -336,9 +340,7 @@ public class BugReportFormGUI extends InventoryGUI
                         // The id is set before the webhook send below, so the webhook sees the
                         // stored id.
                         report.setId( reportId );
-                        // The submit cooldown is always recorded. Exempt players are left out of
-                        // the counting for suspicious reporters.
-                        plugin.getPlayerTracker().recordSubmit( clicker.getUniqueId() );
+                        // Exempt players are left out of the counting for suspicious reporters.
                         if( !clicker.hasPermission( "reportsystem.suspicious.exempt" ) )
                             plugin.getPlayerTracker().recordReport( clicker.getUniqueId() );
                         plugin.notifyAlerts( "&f" + report.getReporterName() + " &7submitted a &bbug report&7.", clicker.getUniqueId() );

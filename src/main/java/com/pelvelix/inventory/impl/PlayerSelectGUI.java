@@ -41,6 +41,8 @@ public class PlayerSelectGUI extends InventoryGUI {
     private final FormState state;
     private final InventoryGUI parentGUI;
     private int page = 0;
+    // Counts redraws, so a skull built for an earlier one is not placed over the entries shown now.
+    private int redraws = 0;
 
     /**
      * Each page holds 36 entries, which fill slots 9 to 44 (rows 1–4). Row 0 is kept for the two
@@ -75,6 +77,7 @@ public class PlayerSelectGUI extends InventoryGUI {
         // leaves empty.
         clearButtons();
         getInventory().clear();
+        redraws++;
 
         // Fill background
         for (int s = 0; s < 54; s++) {
@@ -334,6 +337,7 @@ public class PlayerSelectGUI extends InventoryGUI {
         // The inventory is captured before the async task starts. The finished skull is written
         // into it directly, not through a button.
         Inventory inv = getInventory();
+        int redraw = redraws;
         plugin.getFoliaLib().getScheduler().runAsync(task -> {
             try {
                 // The skull is built off the main thread. Any exception is ignored, and the
@@ -350,7 +354,9 @@ public class PlayerSelectGUI extends InventoryGUI {
                 }
                 // The item is placed on the next tick, back on the scheduler's own thread and away
                 // from the async task.
-                plugin.getFoliaLib().getScheduler().runNextTick(t -> inv.setItem(slot, skull));
+                plugin.getFoliaLib().getScheduler().runNextTick(t -> {
+                    if (redraw == redraws) inv.setItem(slot, skull);
+                });
             } catch (Exception ignored) {}
         });
     }
@@ -363,6 +369,7 @@ public class PlayerSelectGUI extends InventoryGUI {
                 ? com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable.of(onlineRef)
                 : com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable.of(uuid);
         Inventory inv = getInventory();
+        int redraw = redraws;
         plugin.getFoliaLib().getScheduler().runAsync(task -> {
             try {
                 ItemStack skull = com.pelvelix.libs.com.cryptomorin.xseries.profiles.builder.XSkull.createItem().profile(profile).apply();
@@ -374,7 +381,9 @@ public class PlayerSelectGUI extends InventoryGUI {
                     meta.setLore(coloredLore);
                     skull.setItemMeta(meta);
                 }
-                plugin.getFoliaLib().getScheduler().runNextTick(t -> inv.setItem(slot, skull));
+                plugin.getFoliaLib().getScheduler().runNextTick(t -> {
+                    if (redraw == redraws) inv.setItem(slot, skull);
+                });
             } catch (Exception ignored) {}
         });
     }

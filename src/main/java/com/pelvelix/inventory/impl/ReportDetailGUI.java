@@ -132,7 +132,7 @@ public class ReportDetailGUI extends InventoryGUI {
         // Bug reports have no reported player, so they get no suspicion check and no management
         // link.
         if (!"BUG".equals(type)) {
-            Player reportedOnline = Bukkit.getPlayer(report.getReportedName());
+            Player reportedOnline = Bukkit.getPlayerExact(report.getReportedName());
             // The suspicion flag is only looked up when the reported player is online, since the
             // UUID comes from the online player.
             if (reportedOnline != null) {
@@ -383,7 +383,11 @@ public class ReportDetailGUI extends InventoryGUI {
                     SoundUtil.play(clicker, plugin.getConfigManager().getSoundNoteBook());
                     // Builds the book from the report as it is in memory now, with the screen's
                     // timezone.
-                    clicker.getInventory().addItem(buildNoteBook(timezone));
+                    // addItem hands back what did not fit, so a full inventory gets no book.
+                    if (!clicker.getInventory().addItem(buildNoteBook(timezone)).isEmpty()) {
+                        clicker.sendMessage(FontConverter.apply("&cYour inventory is full."));
+                        return;
+                    }
                     clicker.sendMessage(FontConverter.apply("&aNote book added to your inventory."));
                 }));
 

@@ -256,9 +256,9 @@ public class ReportFormGUI extends InventoryGUI {
                     clicker.sendMessage(FontConverter.apply("&cYou cannot report yourself."));
                     return;
                 }
-                Player targetPlayer = Bukkit.getPlayer(state.reportedUsername);
+                Player targetPlayer = Bukkit.getPlayerExact(state.reportedUsername);
                 // The exemption can only be checked while the target is online. For an offline
-                // name, getPlayer returns null and the report goes through.
+                // name, getPlayerExact returns null and the report goes through.
                 if (targetPlayer != null && targetPlayer.hasPermission("reportsystem.report.exempt")) {
                     SoundUtil.play(clicker, cfg.getSoundCancel());
                     clicker.sendMessage(FontConverter.apply("&cThat player cannot be reported."));
@@ -325,6 +325,10 @@ public class ReportFormGUI extends InventoryGUI {
                     }
                 }
 
+                // recordSubmit always runs and starts the cooldown, at once, so a second click
+                // before the insert below has finished is refused by the check above.
+                plugin.getPlayerTracker().recordSubmit(clicker.getUniqueId());
+
                 // async: save + record + notify
                 plugin.getFoliaLib().getScheduler().runAsync(t -> {
                     // Resolve local IP if no override was set
@@ -337,10 +341,8 @@ public class ReportFormGUI extends InventoryGUI {
                     // webhook read the report.
                     int reportId = plugin.getDatabaseManager().insertReport(report);
                     report.setId(reportId);
-                    // recordSubmit always runs and starts the cooldown. recordReport is skipped
-                    // for exempt reporters, so they never count toward the frequent-reporter flag
-                    // checked below.
-                    plugin.getPlayerTracker().recordSubmit(clicker.getUniqueId());
+                    // recordReport is skipped for exempt reporters, so they never count toward
+                    // the frequent-reporter flag checked below.
                     if (!clicker.hasPermission("reportsystem.suspicious.exempt")) {
                         plugin.getPlayerTracker().recordReport(clicker.getUniqueId());
                     }

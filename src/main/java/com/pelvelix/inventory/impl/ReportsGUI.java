@@ -139,7 +139,7 @@ public class ReportsGUI extends InventoryGUI {
             // or low priority. It only finds the reported player while they are online by that
             // name. When it matches, the red name overrides the normal colour.
             if (!"BUG".equals(type) && !report.isPriority() && !report.isLowPriority()) {
-                Player reportedOnline = Bukkit.getPlayer(report.getReportedName());
+                Player reportedOnline = Bukkit.getPlayerExact(report.getReportedName());
                 if (reportedOnline != null && plugin.getPlayerTracker().isSuspicious(reportedOnline.getUniqueId())) {
                     reportedSuspicious = true;
                     nameColor = "&c";

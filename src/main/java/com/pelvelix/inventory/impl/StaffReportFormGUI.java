@@ -292,7 +292,7 @@ public class StaffReportFormGUI extends InventoryGUI {
                     }
                     // The exempt permission can only be checked for an online player; an offline
                     // name passes this check.
-                    Player targetPlayer = Bukkit.getPlayer(state.reportedUsername);
+                    Player targetPlayer = Bukkit.getPlayerExact(state.reportedUsername);
                     if (targetPlayer != null
                             && targetPlayer.hasPermission("reportsystem.report.exempt")) {
                         SoundUtil.play(clicker, cfg.getSoundCancel());
@@ -349,6 +349,9 @@ public class StaffReportFormGUI extends InventoryGUI {
                         if (override != null && !override.isEmpty())
                             report.setServerIp(override);
                     }
+                    // recordSubmit starts the cooldown for every submitter, at once, so a second
+                    // click before the insert below has finished is refused by the check above.
+                    plugin.getPlayerTracker().recordSubmit(clicker.getUniqueId());
                     // Database insert, tracker updates and alerts run off the main thread;
                     // anything touching the player or inventory is sent back through runNextTick
                     // at the end.
@@ -362,10 +365,8 @@ public class StaffReportFormGUI extends InventoryGUI {
                         // The id is assigned here, before the next-tick block hands the report to
                         // the webhook.
                         report.setId(reportId);
-                        // recordSubmit starts the cooldown for every submitter, but recordReport
-                        // is skipped for suspicious-exempt players, so they never count toward the
-                        // frequent-reporter flag.
-                        plugin.getPlayerTracker().recordSubmit(clicker.getUniqueId());
+                        // recordReport is skipped for suspicious-exempt players, so they never
+                        // count toward the frequent-reporter flag.
                         if (!clicker.hasPermission("reportsystem.suspicious.exempt"))
                             plugin.getPlayerTracker().recordReport(clicker.getUniqueId());
                         plugin.notifyAlerts(

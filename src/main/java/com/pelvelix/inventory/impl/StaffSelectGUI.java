@@ -44,6 +44,8 @@ public class StaffSelectGUI extends InventoryGUI {
     private final FormState state;
     private final InventoryGUI parentGUI;
     private int page = 0;
+    // Counts redraws, so a skull built for an earlier one is not placed over the entries shown now.
+    private int redraws = 0;
 
     /**
      * 36 entries fill rows 2 to 5, slots 9 to 44, leaving the bottom row for Previous (48), Type
@@ -343,6 +345,7 @@ public class StaffSelectGUI extends InventoryGUI {
         super.decorate(player);
 
         Inventory liveInv = getInventory();
+        int redraw = ++redraws;
         for (Map.Entry<Integer, String[]> job : finalSkullJobs.entrySet()) {
             int targetSlot = job.getKey();
             String sName = job.getValue()[0];
@@ -350,9 +353,9 @@ public class StaffSelectGUI extends InventoryGUI {
             String sDisplay = job.getValue()[2];
             String sRole = job.getValue()[3];
 
-            // Skulls are built off the server thread and placed back with runTask. A failure is
-            // swallowed, leaving the plain head in place.
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            // Skulls are built off the server thread and placed back on the next tick. A failure
+            // is swallowed, leaving the plain head in place.
+            plugin.getFoliaLib().getScheduler().runAsync(task -> {
                 try {
                     ItemStack skull;
                     Player onlineP = sUuid != null ? Bukkit.getPlayer(java.util.UUID.fromString(sUuid)) : Bukkit.getPlayerExact(sName);
@@ -379,10 +382,10 @@ public class StaffSelectGUI extends InventoryGUI {
                     }
 
                     final ItemStack finalSkull = skull;
-                    Bukkit.getScheduler().runTask(plugin, () -> {
-                        // Skipped when the reporter has logged out before the skull finished
-                        // building.
-                        if (reporter.isOnline() && liveInv != null) {
+                    plugin.getFoliaLib().getScheduler().runNextTick(t -> {
+                        // Skipped when the reporter has logged out, or the menu was redrawn,
+                        // before the skull finished building.
+                        if (reporter.isOnline() && liveInv != null && redraw == redraws) {
                             liveInv.setItem(targetSlot, finalSkull);
                         }
                     });

@@ -152,7 +152,11 @@ public class SuspiciousDetailGUI extends InventoryGUI {
             .consumer(e -> {
                 Player clicker = (Player) e.getWhoClicked();
                 SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
-                clicker.getInventory().addItem(buildNoteBook());
+                // addItem hands back what did not fit, so a full inventory gets no book.
+                if (!clicker.getInventory().addItem(buildNoteBook()).isEmpty()) {
+                    clicker.sendMessage(FontConverter.apply("&cYour inventory is full."));
+                    return;
+                }
                 clicker.sendMessage(FontConverter.apply("&aSuspicious note book added to your inventory."));
             }));
 
