@@ -2,6 +2,8 @@ package com.pelvelix.manager;
 
 import com.pelvelix.ConfigManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -11,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -175,20 +178,18 @@ public class PlayerTracker {
     }
 
     private synchronized void saveKnownStaff() {
-        java.io.File file = knownStaffFile();
-        org.bukkit.configuration.file.YamlConfiguration cfg =
-            new org.bukkit.configuration.file.YamlConfiguration();
+        File file = knownStaffFile();
+        YamlConfiguration cfg = new YamlConfiguration();
         for (Map.Entry<UUID, String> e : knownStaff.entrySet())
             cfg.set(e.getKey().toString(), e.getValue() + "|" + knownStaffRole.getOrDefault(e.getKey(), "Staff"));
         try { cfg.save(file); }
-        catch (java.io.IOException ex) { plugin.getLogger().warning("Could not save known_staff.yml: " + ex.getMessage()); }
+        catch (IOException ex) { plugin.getLogger().warning("Could not save known_staff.yml: " + ex.getMessage()); }
     }
 
     private void loadKnownStaff() {
-        java.io.File file = knownStaffFile();
+        File file = knownStaffFile();
         if (!file.exists()) return;
-        org.bukkit.configuration.file.YamlConfiguration cfg =
-            org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
         for (String key : cfg.getKeys(false)) {
             try {
                 String raw = cfg.getString(key, "");
@@ -206,10 +207,10 @@ public class PlayerTracker {
         }
     }
 
-    private java.io.File knownStaffFile() {
+    private File knownStaffFile() {
         // The data folder is created first so a save has somewhere to write.
         plugin.getDataFolder().mkdirs();
-        return new java.io.File(plugin.getDataFolder(), "known_staff.yml");
+        return new File(plugin.getDataFolder(), "known_staff.yml");
     }
 
     /**
@@ -224,29 +225,27 @@ public class PlayerTracker {
     }
 
     private synchronized void saveKnownPlayers() {
-        java.io.File file = knownPlayersFile();
-        org.bukkit.configuration.file.YamlConfiguration cfg =
-            new org.bukkit.configuration.file.YamlConfiguration();
+        File file = knownPlayersFile();
+        YamlConfiguration cfg = new YamlConfiguration();
         for (Map.Entry<UUID, String> e : knownPlayers.entrySet())
             cfg.set(e.getKey().toString(), e.getValue());
         try { cfg.save(file); }
-        catch (java.io.IOException ex) { plugin.getLogger().warning("Could not save known_players.yml: " + ex.getMessage()); }
+        catch (IOException ex) { plugin.getLogger().warning("Could not save known_players.yml: " + ex.getMessage()); }
     }
 
     private void loadKnownPlayers() {
-        java.io.File file = knownPlayersFile();
+        File file = knownPlayersFile();
         if (!file.exists()) return;
-        org.bukkit.configuration.file.YamlConfiguration cfg =
-            org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
         for (String key : cfg.getKeys(false)) {
             try { knownPlayers.put(UUID.fromString(key), cfg.getString(key)); }
             catch (IllegalArgumentException ignored) {}
         }
     }
 
-    private java.io.File knownPlayersFile() {
+    private File knownPlayersFile() {
         plugin.getDataFolder().mkdirs();
-        return new java.io.File(plugin.getDataFolder(), "known_players.yml");
+        return new File(plugin.getDataFolder(), "known_players.yml");
     }
 
     public Map<UUID, String> getKnownPlayers() { return Collections.unmodifiableMap(knownPlayers); }

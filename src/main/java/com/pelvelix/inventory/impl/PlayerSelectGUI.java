@@ -5,6 +5,8 @@ import com.pelvelix.data.FormState;
 import com.pelvelix.inventory.InventoryButton;
 import com.pelvelix.inventory.InventoryGUI;
 import com.pelvelix.libs.com.cryptomorin.xseries.XMaterial;
+import com.pelvelix.libs.com.cryptomorin.xseries.profiles.builder.XSkull;
+import com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable;
 import com.pelvelix.util.FontConverter;
 import com.pelvelix.util.ItemBuilder;
 import com.pelvelix.util.SoundUtil;
@@ -18,9 +20,11 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * GUI for choosing the player to report.
@@ -89,7 +93,7 @@ public class PlayerSelectGUI extends InventoryGUI {
         // ---- SPECIAL SLOT 0: Player who killed THIS player last ----
         UUID killedByUUID = plugin.getPlayerTracker().getLastKilledBy(reporter.getUniqueId());
         if (killedByUUID != null) {
-            Player killedByPlayer = org.bukkit.Bukkit.getPlayer(killedByUUID);
+            Player killedByPlayer = Bukkit.getPlayer(killedByUUID);
             // Only a killer who is online right now is shown, and a self-kill is ignored. If
             // either check fails, slot 0 keeps its filler.
             if (killedByPlayer != null && !killedByUUID.equals(reporter.getUniqueId())) {
@@ -116,7 +120,7 @@ public class PlayerSelectGUI extends InventoryGUI {
         // ---- SPECIAL SLOT 1: Last player THIS player killed ----
         UUID lastKillUUID = plugin.getPlayerTracker().getLastKilledPlayer(reporter.getUniqueId());
         if (lastKillUUID != null) {
-            Player lastKillPlayer = org.bukkit.Bukkit.getPlayer(lastKillUUID);
+            Player lastKillPlayer = Bukkit.getPlayer(lastKillUUID);
             // Same rules as slot 0: the victim must be online and must not be the reporter.
             if (lastKillPlayer != null && !lastKillUUID.equals(reporter.getUniqueId())) {
                 String lkName = lastKillPlayer.getName();
@@ -316,8 +320,8 @@ public class PlayerSelectGUI extends InventoryGUI {
     private ItemStack placeholderSkull(String name, String displayName, String... lore) {
         ItemStack item = XMaterial.PLAYER_HEAD.parseItem();
         // If XMaterial cannot parse an item, a plain Bukkit PLAYER_HEAD is used instead.
-        if (item == null) item = new ItemStack(org.bukkit.Material.PLAYER_HEAD);
-        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        if (item == null) item = new ItemStack(Material.PLAYER_HEAD);
+        ItemMeta meta = item.getItemMeta();
         // If there is no meta, the head is returned without a name or lore.
         if (meta != null) {
             meta.setDisplayName(FontConverter.apply(displayName));
@@ -332,8 +336,7 @@ public class PlayerSelectGUI extends InventoryGUI {
     private void loadSkullAsync(Player onlinePlayer, int slot, String... loreLines) {
         // Without an online player no skin is fetched, and the placeholder head stays.
         if (onlinePlayer == null) return;
-        com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable profile =
-                com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable.of(onlinePlayer);
+        Profileable profile = Profileable.of(onlinePlayer);
         // The inventory is captured before the async task starts. The finished skull is written
         // into it directly, not through a button.
         Inventory inv = getInventory();
@@ -342,8 +345,8 @@ public class PlayerSelectGUI extends InventoryGUI {
             try {
                 // The skull is built off the main thread. Any exception is ignored, and the
                 // placeholder head stays in the slot.
-                ItemStack skull = com.pelvelix.libs.com.cryptomorin.xseries.profiles.builder.XSkull.createItem().profile(profile).apply();
-                org.bukkit.inventory.meta.ItemMeta meta = skull.getItemMeta();
+                ItemStack skull = XSkull.createItem().profile(profile).apply();
+                ItemMeta meta = skull.getItemMeta();
                 // With no lines, the skull keeps its default name.
                 if (meta != null && loreLines.length > 0) {
                     meta.setDisplayName(FontConverter.apply(loreLines[0]));
@@ -364,16 +367,13 @@ public class PlayerSelectGUI extends InventoryGUI {
     private void loadSkullAsync(Player onlineRef, UUID uuid, int slot, String displayName, String... lore) {
         // An online Player is used when one is available. Otherwise the profile is built from the
         // UUID.
-        com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable profile =
-            onlineRef != null
-                ? com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable.of(onlineRef)
-                : com.pelvelix.libs.com.cryptomorin.xseries.profiles.objects.Profileable.of(uuid);
+        Profileable profile = onlineRef != null ? Profileable.of(onlineRef) : Profileable.of(uuid);
         Inventory inv = getInventory();
         int redraw = redraws;
         plugin.getFoliaLib().getScheduler().runAsync(task -> {
             try {
-                ItemStack skull = com.pelvelix.libs.com.cryptomorin.xseries.profiles.builder.XSkull.createItem().profile(profile).apply();
-                org.bukkit.inventory.meta.ItemMeta meta = skull.getItemMeta();
+                ItemStack skull = XSkull.createItem().profile(profile).apply();
+                ItemMeta meta = skull.getItemMeta();
                 if (meta != null) {
                     meta.setDisplayName(FontConverter.apply(displayName));
                     List<String> coloredLore = new ArrayList<>();

@@ -10,6 +10,7 @@ import com.pelvelix.util.ItemBuilder;
 import com.pelvelix.util.SoundUtil;
 import com.pelvelix.util.TimeUtil;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -25,7 +26,7 @@ public class PunishmentHistoryGUI extends InventoryGUI {
     private final UUID targetUuid;
     private final String targetName;
     private final InventoryGUI parentGUI;
-    private final java.util.List<ReportPunishment> cachedHistory;
+    private final List<ReportPunishment> cachedHistory;
     private int page = 0;
 
     private static final int ENTRIES_PER_PAGE = 36;
@@ -38,7 +39,7 @@ public class PunishmentHistoryGUI extends InventoryGUI {
      * reuse cachedHistory and never query the database again.
      */
     private PunishmentHistoryGUI(ReportSystem plugin, UUID targetUuid, String targetName,
-                                  InventoryGUI parentGUI, java.util.List<ReportPunishment> history) {
+                                  InventoryGUI parentGUI, List<ReportPunishment> history) {
         super();
         this.plugin = plugin;
         this.targetUuid = targetUuid;
@@ -52,7 +53,7 @@ public class PunishmentHistoryGUI extends InventoryGUI {
         // The history is queried off the main thread. The GUI is then built and opened on the next
         // tick.
         plugin.getFoliaLib().getScheduler().runAsync(task -> {
-            java.util.List<ReportPunishment> history = plugin.getDatabaseManager().getPunishmentHistory(targetUuid);
+            List<ReportPunishment> history = plugin.getDatabaseManager().getPunishmentHistory(targetUuid);
             plugin.getFoliaLib().getScheduler().runNextTick(t -> {
                 PunishmentHistoryGUI gui = new PunishmentHistoryGUI(plugin, targetUuid, targetName, parent, history);
                 plugin.getGuiManager().openGUI(gui, player);
@@ -70,7 +71,7 @@ public class PunishmentHistoryGUI extends InventoryGUI {
         clearButtons();
         getInventory().clear();
 
-        java.util.List<ReportPunishment> all = cachedHistory;
+        List<ReportPunishment> all = cachedHistory;
 
         // There is always at least one page. For example, 73 entries give 3 pages. A page index
         // past the end is clamped.

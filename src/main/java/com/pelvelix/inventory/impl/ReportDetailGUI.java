@@ -7,6 +7,7 @@ import com.pelvelix.inventory.InventoryGUI;
 import com.pelvelix.libs.com.cryptomorin.xseries.XMaterial;
 import com.pelvelix.util.FontConverter;
 import com.pelvelix.util.ItemBuilder;
+import com.pelvelix.util.SkullUtil;
 import com.pelvelix.util.SoundUtil;
 import com.pelvelix.util.TimeUtil;
 
@@ -16,6 +17,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -153,7 +155,7 @@ public class ReportDetailGUI extends InventoryGUI {
                         return ItemBuilder.build(XMaterial.COMPARATOR,
                                 (report.isPriority() ? "&6&l" : "&b") + "Bug Report #" + report.getId(), headLore);
                     String nameCol = finalReportedSusp ? "&c" : (report.isPriority() ? "&6&l" : "&f");
-                    return com.pelvelix.util.SkullUtil.buildSkull(
+                    return SkullUtil.buildSkull(
                         report.getReportedName(),
                         nameCol + report.getReportedName(), headLore);
                 })
@@ -216,7 +218,7 @@ public class ReportDetailGUI extends InventoryGUI {
         final UUID finalReporterUUID = reporterUUID;
         final String finalReporterName = report.getReporterName();
         addButton(SLOT_INFO_REPORTER, new InventoryButton()
-                .creator(p -> com.pelvelix.util.SkullUtil.buildSkull(
+                .creator(p -> SkullUtil.buildSkull(
                         report.getReporterName(),
                         (finalReporterSusp ? "&e" : "&e") + "Reported By: &f" + report.getReporterName(),
                         reporterLore))
@@ -612,7 +614,7 @@ public class ReportDetailGUI extends InventoryGUI {
     // Note book builder
 
     private ItemStack buildNoteBook(String timezone) {
-        ItemStack book = new ItemStack(org.bukkit.Material.WRITTEN_BOOK);
+        ItemStack book = new ItemStack(Material.WRITTEN_BOOK);
         BookMeta meta = (BookMeta) book.getItemMeta();
         // Without book meta the blank written book is handed out unchanged.
         if (meta == null)

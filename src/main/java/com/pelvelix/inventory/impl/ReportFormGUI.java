@@ -19,6 +19,7 @@ import net.luckperms.api.LuckPerms;
 import net.luckperms.api.model.user.User;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -291,8 +292,8 @@ public class ReportFormGUI extends InventoryGUI {
                     // Colour codes are translated and then stripped, so "&aLobby" is stored as
                     // "Lobby".
                     report.setServer(servers.isEmpty() ? null
-                        : org.bukkit.ChatColor.stripColor(
-                            org.bukkit.ChatColor.translateAlternateColorCodes('&',
+                        : ChatColor.stripColor(
+                            ChatColor.translateAlternateColorCodes('&',
                                 servers.get(state.serverIndex))));
                 }
 

@@ -358,13 +358,13 @@ public class StaffSelectGUI extends InventoryGUI {
             plugin.getFoliaLib().getScheduler().runAsync(task -> {
                 try {
                     ItemStack skull;
-                    Player onlineP = sUuid != null ? Bukkit.getPlayer(java.util.UUID.fromString(sUuid)) : Bukkit.getPlayerExact(sName);
+                    Player onlineP = sUuid != null ? Bukkit.getPlayer(UUID.fromString(sUuid)) : Bukkit.getPlayerExact(sName);
 
                     if (onlineP != null) {
                         skull = XSkull.createItem().profile(Profileable.of(onlineP)).apply();
                     } else {
                         if (sUuid != null) {
-                            skull = XSkull.createItem().profile(Profileable.of(java.util.UUID.fromString(sUuid))).apply();
+                            skull = XSkull.createItem().profile(Profileable.of(UUID.fromString(sUuid))).apply();
                         } else {
                             skull = XSkull.createItem().profile(Profileable.username(sName)).apply();
                         }

@@ -2,6 +2,7 @@ package com.pelvelix.inventory.impl;
 
 import com.pelvelix.ReportSystem;
 import com.pelvelix.data.ReportPunishment;
+import com.pelvelix.data.SuspiciousPlayer;
 import com.pelvelix.inventory.InventoryButton;
 import com.pelvelix.inventory.InventoryGUI;
 import com.pelvelix.libs.com.cryptomorin.xseries.XMaterial;
@@ -179,10 +180,9 @@ public class UserManagementGUI extends InventoryGUI {
                         // opens on the next tick. This panel is passed in as the parent, so its
                         // Back button returns here.
                         plugin.getFoliaLib().getScheduler().runAsync(t -> {
-                            java.util.List<com.pelvelix.data.SuspiciousPlayer> suspects =
-                                    SuspiciousGUI.buildList(plugin);
-                            com.pelvelix.data.SuspiciousPlayer found = null;
-                            for (com.pelvelix.data.SuspiciousPlayer sp : suspects) {
+                            List<SuspiciousPlayer> suspects = SuspiciousGUI.buildList(plugin);
+                            SuspiciousPlayer found = null;
+                            for (SuspiciousPlayer sp : suspects) {
                                 if (sp.getPlayerUUID().equals(targetUUID)) { found = sp; break; }
                             }
                             // The fallback lists only the two tracker flags captured at decorate
@@ -190,14 +190,14 @@ public class UserManagementGUI extends InventoryGUI {
                             if (found == null) {
                                 // Player is not in the built list —
                                 // build a minimal entry so the detail GUI can still open.
-                                java.util.List<String> reasons = new java.util.ArrayList<>();
+                                List<String> reasons = new ArrayList<>();
                                 if (finalFastRejoin)       reasons.add("Fast Rejoin detected");
                                 if (finalFreqReporter)     reasons.add("Frequent Reports in short time");
-                                found = new com.pelvelix.data.SuspiciousPlayer(
+                                found = new SuspiciousPlayer(
                                         targetName, targetUUID, reasons,
-                                        new java.util.ArrayList<>(), false, false);
+                                        new ArrayList<>(), false, false);
                             }
-                            final com.pelvelix.data.SuspiciousPlayer finalFound = found;
+                            final SuspiciousPlayer finalFound = found;
                             plugin.getFoliaLib().getScheduler().runNextTick(t2 ->
                                     SuspiciousDetailGUI.open(plugin, clicker, finalFound, this));
                         });
@@ -387,5 +387,5 @@ public class UserManagementGUI extends InventoryGUI {
     /**
      * Package-level helper so that other GUIs in this package share the same duration text.
      */
-    static String formatDuration(long ms) { return com.pelvelix.util.TimeUtil.formatDuration(ms); }
+    static String formatDuration(long ms) { return TimeUtil.formatDuration(ms); }
 }
