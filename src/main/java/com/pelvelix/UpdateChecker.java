@@ -101,7 +101,6 @@ public class UpdateChecker {
         if (!player.hasPermission(NOTIFY_PERM) && !player.isOp()) return;
 
         String current = plugin.getDescription().getVersion();
-        String url     = MODRINTH_URL;
 
         player.sendMessage(FontConverter.applyStrict(
                 "&8&m          &r &6ReportSystem &8&m          "));
@@ -110,7 +109,7 @@ public class UpdateChecker {
         player.sendMessage(FontConverter.applyStrict(
                 " &7Current &8\\ &cv" + current + "  &7Latest &8\\ &av" + latestVersion));
         player.sendMessage(FontConverter.applyStrict(
-                " &7\\ &f" + url));
+                " &7\\ &f" + MODRINTH_URL));
         player.sendMessage(FontConverter.applyStrict(
                 "&8&m                              "));
     }

@@ -369,7 +369,6 @@ public class BugReportFormGUI extends InventoryGUI
     private void addTypeCycleButton(final Player player)
     {
         final ConfigManager cfg = plugin.getConfigManager();
-        final boolean hasStaff = player.hasPermission( "reportsystem.report.staff" );
 
         addButton( 4, new InventoryButton()
                 .creator( p -> ItemBuilder.build( XMaterial.COMPARATOR,

@@ -44,8 +44,7 @@ public class ConfirmGUI extends InventoryGUI {
         // All 27 slots first get no-op fillers. The three working buttons are added afterwards on
         // slots 4, 11 and 15.
         for (int i = 0; i < 27; i++) {
-            final int s = i;
-            addButton(s, new InventoryButton()
+            addButton(i, new InventoryButton()
                     .creator(p -> ItemBuilder.filler())
                     .consumer(e -> {}));
         }

@@ -178,11 +178,10 @@ public class PlayerReportsGUI extends InventoryGUI {
                                     int count = viewMode == ViewMode.REPORTED_ON
                                             ? plugin.getDatabaseManager().deleteAllReportsByTarget(reportedName, clicker.getName())
                                             : plugin.getDatabaseManager().deleteAllReportsByReporter(reportedName, clicker.getName());
-                                    final int finalCount = count;
                                     // The message and the refresh are sent back to the next tick
                                     // once the database call has returned its count.
                                     plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
-                                        clicker.sendMessage(FontConverter.apply("&c" + finalCount + " report(s) closed."));
+                                        clicker.sendMessage(FontConverter.apply("&c" + count + " report(s) closed."));
                                         // The confirm screen closed this one, so it is reopened
                                         // before the refresh redraws it.
                                         plugin.getGuiManager().openGUI(this, clicker);
@@ -236,7 +235,6 @@ public class PlayerReportsGUI extends InventoryGUI {
             if (bulkModeActive && !r.isDeleted()) lore.add("&c&l BULK MODE: &7Click to close this report.");
             else lore.add(r.isDeleted() ? "&8Click to view (read-only)." : "&eClick to view details.");
 
-            final Report finalR = r;
             addButton(slot, new InventoryButton()
                     .creator(p -> SkullUtil.buildSkull(r.getReportedName(), displayName, lore))
                     .consumer(e -> {
@@ -244,26 +242,26 @@ public class PlayerReportsGUI extends InventoryGUI {
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
                         // Reads the live bulkDeleteMode, not the render snapshot. It also rechecks
                         // the permission, because either may have changed since the render.
-                        if (bulkDeleteMode && !finalR.isDeleted()) {
+                        if (bulkDeleteMode && !r.isDeleted()) {
                             if (!clicker.hasPermission("reportsystem.moderate.close")) {
                                 clicker.sendMessage(FontConverter.apply("&cYou do not have permission to close reports."));
                                 return;
                             }
                             plugin.getFoliaLib().getScheduler().runAsync(t -> {
                                 plugin.getDatabaseManager().softDeleteReport(
-                                        finalR.getId(), "Bulk Delete", clicker.getName());
+                                        r.getId(), "Bulk Delete", clicker.getName());
                                 // The report is re-read after the soft delete so the webhook
                                 // update gets the closed state. A null result skips the webhook.
-                                Report closed = plugin.getDatabaseManager().getReportById(finalR.getId());
+                                Report closed = plugin.getDatabaseManager().getReportById(r.getId());
                                 if (closed != null) plugin.getDiscordWebhookManager().updateReport(closed);
                                 plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
                                     clicker.sendMessage(FontConverter.apply(
-                                            "&cReport #" + finalR.getId() + " closed."));
+                                            "&cReport #" + r.getId() + " closed."));
                                     asyncRefresh(clicker);
                                 });
                             });
                         } else {
-                            ReportDetailGUI detail = new ReportDetailGUI(plugin, finalR, this);
+                            ReportDetailGUI detail = new ReportDetailGUI(plugin, r, this);
                             plugin.getGuiManager().openGUI(detail, clicker);
                         }
                     }));
@@ -272,25 +270,22 @@ public class PlayerReportsGUI extends InventoryGUI {
         // slotIndex ends one past the last entry, so the remaining entry slots up to 44 get dark
         // fillers.
         for (int i = slotIndex; i <= 44; i++) {
-            final int s = i;
-            addButton(s, new InventoryButton().creator(p -> ItemBuilder.fillerDark()).consumer(e -> {}));
+            addButton(i, new InventoryButton().creator(p -> ItemBuilder.fillerDark()).consumer(e -> {}));
         }
         // The bottom row is filled first, and previous, info and next then take slots 48 to 50.
         for (int i = 45; i <= 53; i++) {
-            final int s = i;
-            addButton(s, new InventoryButton().creator(p -> ItemBuilder.filler()).consumer(e -> {}));
+            addButton(i, new InventoryButton().creator(p -> ItemBuilder.filler()).consumer(e -> {}));
         }
 
         // The creators show the page as it was at render time, while the click handlers check the
         // live page field.
         final int finalPage = page;
-        final int finalTotalPages = totalPages;
         // The label uses finalPage as the previous page's 1-based number. For example, on index 2
         // (shown as "Page 3") it reads "Page 2 of N".
         addButton(SLOT_PREV, new InventoryButton()
                 .creator(p -> finalPage > 0
                         ? ItemBuilder.build(XMaterial.ARROW, "&ePrevious Page",
-                        "&7Page " + finalPage + " of " + finalTotalPages)
+                        "&7Page " + finalPage + " of " + totalPages)
                         : ItemBuilder.build(XMaterial.GRAY_DYE, "&8Previous Page", "&7Already on first page."))
                 .consumer(e -> {
                     if (page <= 0) return;
@@ -302,19 +297,19 @@ public class PlayerReportsGUI extends InventoryGUI {
 
         addButton(SLOT_PAGE_INFO, new InventoryButton()
                 .creator(p -> ItemBuilder.build(XMaterial.BOOK,
-                        "&fPage &e" + (finalPage + 1) + " &fof &e" + finalTotalPages,
+                        "&fPage &e" + (finalPage + 1) + " &fof &e" + totalPages,
                         "&7Total reports: &f" + all.size()))
                 .consumer(e -> {}));
 
         addButton(SLOT_NEXT, new InventoryButton()
-                .creator(p -> finalPage < finalTotalPages - 1
+                .creator(p -> finalPage < totalPages - 1
                         ? ItemBuilder.build(XMaterial.ARROW, "&eNext Page",
-                        "&7Page " + (finalPage + 2) + " of " + finalTotalPages)
+                        "&7Page " + (finalPage + 2) + " of " + totalPages)
                         : ItemBuilder.build(XMaterial.GRAY_DYE, "&8Next Page", "&7Already on last page."))
                 .consumer(e -> {
                     // Compares against the captured totalPages, which matches the list on screen
                     // until the next redraw.
-                    if (page >= finalTotalPages - 1) return;
+                    if (page >= totalPages - 1) return;
                     Player clicker = (Player) e.getWhoClicked();
                     SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
                     page++;

@@ -60,7 +60,6 @@ public class PlayerSelectGUI extends InventoryGUI {
     private static final int SLOT_NEXT        = 50;
 
     public PlayerSelectGUI(ReportSystem plugin, Player reporter, FormState state, InventoryGUI parentGUI) {
-        super();
         this.plugin = plugin;
         this.reporter = reporter;
         this.state = state;
@@ -220,10 +219,9 @@ public class PlayerSelectGUI extends InventoryGUI {
 
         // Prev
         int finalPage = page;
-        int finalTotalPages = totalPages;
         addButton(SLOT_PREV, new InventoryButton()
                 .creator(p -> finalPage > 0
-                        ? ItemBuilder.build(XMaterial.ARROW, "&ePrevious Page", "&7Page " + finalPage + " of " + finalTotalPages)
+                        ? ItemBuilder.build(XMaterial.ARROW, "&ePrevious Page", "&7Page " + finalPage + " of " + totalPages)
                         : ItemBuilder.build(XMaterial.GRAY_DYE, "&8Previous Page", "&7Already on first page."))
                 .consumer(e -> {
                     // The click reads the live page field, so the index never drops below 0, even
@@ -267,12 +265,11 @@ public class PlayerSelectGUI extends InventoryGUI {
                                 }
                             }
                             if (correct == null) {
-                                final String m = "&cThat player has never joined this server.";
                                 // Replies and reopening the GUI go back through runNextTick, away
                                 // from the async task. A fresh GUI is opened, so the list starts
                                 // again at page 0.
                                 plugin.getFoliaLib().getScheduler().runNextTick(t -> {
-                                    clicker.sendMessage(FontConverter.apply(m));
+                                    clicker.sendMessage(FontConverter.apply("&cThat player has never joined this server."));
                                     plugin.getGuiManager().openGUI(new PlayerSelectGUI(plugin, reporter, state, parentGUI), clicker);
                                 });
                                 return;
@@ -299,13 +296,13 @@ public class PlayerSelectGUI extends InventoryGUI {
 
         // Next
         addButton(SLOT_NEXT, new InventoryButton()
-                .creator(p -> finalPage < finalTotalPages - 1
-                        ? ItemBuilder.build(XMaterial.ARROW, "&eNext Page", "&7Page " + (finalPage + 2) + " of " + finalTotalPages)
+                .creator(p -> finalPage < totalPages - 1
+                        ? ItemBuilder.build(XMaterial.ARROW, "&eNext Page", "&7Page " + (finalPage + 2) + " of " + totalPages)
                         : ItemBuilder.build(XMaterial.GRAY_DYE, "&8Next Page", "&7Already on last page."))
                 .consumer(e -> {
                     // This guard uses the snapshot of totalPages. decorate clamps page again if
                     // the list has shrunk since then.
-                    if (page >= finalTotalPages - 1) return;
+                    if (page >= totalPages - 1) return;
                     SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick());
                     page++;
                     decorate((Player) e.getWhoClicked());

@@ -40,7 +40,6 @@ public class PunishmentHistoryGUI extends InventoryGUI {
      */
     private PunishmentHistoryGUI(ReportSystem plugin, UUID targetUuid, String targetName,
                                   InventoryGUI parentGUI, List<ReportPunishment> history) {
-        super();
         this.plugin = plugin;
         this.targetUuid = targetUuid;
         this.targetName = targetName;
@@ -149,10 +148,8 @@ public class PunishmentHistoryGUI extends InventoryGUI {
 
             XMaterial mat = isTimeout ? (isExpiredOrInactive ? XMaterial.GRAY_DYE : XMaterial.CLOCK)
                                       : (isExpiredOrInactive ? XMaterial.GRAY_CONCRETE : XMaterial.RED_CONCRETE);
-            final String finalTitle = title;
-            final String[] finalLore = lore;
             addButton(slot, new InventoryButton()
-                    .creator(p2 -> ItemBuilder.build(mat, finalTitle, finalLore))
+                    .creator(p2 -> ItemBuilder.build(mat, title, lore))
                     .consumer(e -> {}));
         }
 
@@ -168,14 +165,13 @@ public class PunishmentHistoryGUI extends InventoryGUI {
         }
 
         int finalPage = page;
-        int finalTotalPages = totalPages;
         // Prev and Next are added only when that page exists. Otherwise the slot keeps its row-5
         // filler, so the click handlers need no bounds check.
         if (page > 0) {
             addButton(SLOT_PREV, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW,
                             "&ePrevious Page",
-                            "&7Page " + finalPage + " of " + finalTotalPages))
+                            "&7Page " + finalPage + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick());
                         page--;
@@ -185,14 +181,14 @@ public class PunishmentHistoryGUI extends InventoryGUI {
         // The page index is 0-based and is shown 1-based here.
         addButton(SLOT_PAGE_INFO, new InventoryButton()
                 .creator(p -> ItemBuilder.build(XMaterial.BOOK,
-                        "&fPage &e" + (finalPage + 1) + " &fof &e" + finalTotalPages,
+                        "&fPage &e" + (finalPage + 1) + " &fof &e" + totalPages,
                         "&7Total: &f" + all.size()))
                 .consumer(e -> {}));
         if (page < totalPages - 1) {
             addButton(SLOT_NEXT, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW,
                             "&eNext Page",
-                            "&7Page " + (finalPage + 2) + " of " + finalTotalPages))
+                            "&7Page " + (finalPage + 2) + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick());
                         page++;

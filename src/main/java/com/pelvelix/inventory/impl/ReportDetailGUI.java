@@ -210,7 +210,6 @@ public class ReportDetailGUI extends InventoryGUI {
             }
         } catch (IllegalArgumentException ignored) {
         }
-        final boolean finalReporterSusp = reporterSusp;
         if (reporterSusp)
             reporterLore.add("&e This reporter is flagged as suspicious.");
         reporterLore.add("&7");
@@ -220,7 +219,7 @@ public class ReportDetailGUI extends InventoryGUI {
         addButton(SLOT_INFO_REPORTER, new InventoryButton()
                 .creator(p -> SkullUtil.buildSkull(
                         report.getReporterName(),
-                        (finalReporterSusp ? "&e" : "&e") + "Reported By: &f" + report.getReporterName(),
+                        "&eReported By: &f" + report.getReporterName(),
                         reporterLore))
                 .consumer(e -> {
                     Player clicker = (Player) e.getWhoClicked();
@@ -413,9 +412,8 @@ public class ReportDetailGUI extends InventoryGUI {
             priorityTitle = "&7Normal Priority &8(Click High)";
             priorityDesc  = "&7Click to cycle: Normal → High → Low.";
         }
-        final var finalPriorityMat = priorityMat;
         addButton(SLOT_PRIORITY, new InventoryButton()
-                .creator(p -> ItemBuilder.build(finalPriorityMat, priorityTitle, priorityDesc))
+                .creator(p -> ItemBuilder.build(priorityMat, priorityTitle, priorityDesc))
                 .consumer(e -> {
                     Player clicker = (Player) e.getWhoClicked();
                     if (!clicker.hasPermission("reportsystem.moderate.priority")) {

@@ -169,11 +169,9 @@ public class ReportsGUI extends InventoryGUI {
             lore.add("&7");
             lore.add("&eClick to view details.");
 
-            final Report finalReport = report;
-            final String finalType = type;
             addButton(slot, new InventoryButton()
                     .creator(p -> {
-                        if ("BUG".equals(finalType)) {
+                        if ("BUG".equals(type)) {
                             return ItemBuilder.build(XMaterial.COMPARATOR, displayName, lore);
                         } else {
                             return SkullUtil.buildSkull(report.getReportedName(), displayName, lore);
@@ -182,7 +180,7 @@ public class ReportsGUI extends InventoryGUI {
                     .consumer(e -> {
                         Player clicker = (Player) e.getWhoClicked();
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
-                        ReportDetailGUI detail = new ReportDetailGUI(plugin, finalReport, this);
+                        ReportDetailGUI detail = new ReportDetailGUI(plugin, report, this);
                         plugin.getGuiManager().openGUI(detail, clicker);
                     }));
         }
@@ -196,7 +194,7 @@ public class ReportsGUI extends InventoryGUI {
 
         // Captured so the item text matches the state at build time. The click handlers change
         // page and rebuild the whole panel.
-        final int finalPage = page, finalTotalPages = totalPages, finalSize = filtered.size();
+        final int finalPage = page, finalSize = filtered.size();
 
         if (page > 0) {
             // Added after the bottom-row filler loop, which also covers slots 48 to 50. Here
@@ -204,18 +202,18 @@ public class ReportsGUI extends InventoryGUI {
             // it reads Page 2.
             addButton(SLOT_PREV, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW, "&ePrevious Page",
-                            "&7Page " + finalPage + " of " + finalTotalPages))
+                            "&7Page " + finalPage + " of " + totalPages))
                     .consumer(e -> { SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick()); page--; decorate((Player) e.getWhoClicked()); }));
         }
 
         addButton(SLOT_PAGE_INFO, new InventoryButton()
-                .creator(p -> ItemBuilder.build(XMaterial.BOOK, "&fPage &e" + (finalPage + 1) + " &fof &e" + finalTotalPages, "&7Total reports: &f" + finalSize))
+                .creator(p -> ItemBuilder.build(XMaterial.BOOK, "&fPage &e" + (finalPage + 1) + " &fof &e" + totalPages, "&7Total reports: &f" + finalSize))
                 .consumer(e -> {}));
 
         if (page < totalPages - 1) {
             addButton(SLOT_NEXT, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW, "&eNext Page",
-                            "&7Page " + (finalPage + 2) + " of " + finalTotalPages))
+                            "&7Page " + (finalPage + 2) + " of " + totalPages))
                     .consumer(e -> { SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick()); page++; decorate((Player) e.getWhoClicked()); }));
         }
 
@@ -237,9 +235,8 @@ public class ReportsGUI extends InventoryGUI {
             case PRIORITY: sortMat = XMaterial.GOLD_NUGGET; sortLabel = "&6&lSort: Priority Only"; break;
             default:       sortMat = XMaterial.COMPASS;     sortLabel = "&f&lSort: All Reports";  break;
         }
-        final XMaterial finalSortMat = sortMat; final String finalSortLabel = sortLabel;
         addButton(0, new InventoryButton()
-                .creator(p -> ItemBuilder.build(finalSortMat, finalSortLabel,
+                .creator(p -> ItemBuilder.build(sortMat, sortLabel,
                         "&7Click to cycle sort order.", "&7Current: &e" + sortMode.name().replace('_', ' ')))
                 .consumer(e -> {
                     SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundCycle());
@@ -283,9 +280,8 @@ public class ReportsGUI extends InventoryGUI {
             case "STAFF":  typeMat = XMaterial.IRON_SWORD;  typeLabel = "&c&lType: Staff Reports";  break;
             default:       typeMat = XMaterial.BOOK;         typeLabel = "&7&lType: All Reports";   break;
         }
-        final XMaterial finalTypeMat = typeMat; final String finalTypeLabel = typeLabel;
         addButton(3, new InventoryButton()
-                .creator(p -> ItemBuilder.build(finalTypeMat, finalTypeLabel,
+                .creator(p -> ItemBuilder.build(typeMat, typeLabel,
                         "&7Click to cycle report type filter.",
                         "&7Current: &e" + typeFilter))
                 .consumer(e -> {

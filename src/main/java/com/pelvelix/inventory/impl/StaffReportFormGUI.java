@@ -88,8 +88,7 @@ public class StaffReportFormGUI extends InventoryGUI {
                     Player clicker = (Player) e.getWhoClicked();
                     SoundUtil.play(clicker, cfg.getSoundButtonClick());
                     StaffSelectGUI picker = new StaffSelectGUI(
-                            plugin, clicker, state,
-                            StaffReportFormGUI.this);
+                            plugin, clicker, state, this);
                     plugin.getGuiManager().openGUI(picker, clicker);
                 }));
         // Resets to 0 when the config now has fewer reasons than the saved index, e.g. 3 reasons

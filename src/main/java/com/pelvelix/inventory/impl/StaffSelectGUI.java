@@ -202,13 +202,11 @@ public class StaffSelectGUI extends InventoryGUI {
         // finalPage is zero-based. On index 1 (page 2 of 3), Previous reads "Page 1 of 3" and Next
         // reads "Page 3 of 3", which is finalPage + 2.
         final int finalPage = page;
-        final int finalTotalPages = totalPages;
-        final Map<Integer, String[]> finalSkullJobs = skullJobs;
 
         if (page > 0) {
             addButton(SLOT_PREV, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW,
-                            "&ePrevious Page", "&7Page " + finalPage + " of " + finalTotalPages))
+                            "&ePrevious Page", "&7Page " + finalPage + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick());
                         // Page is changed, then the whole menu is rebuilt. The clamp at the top
@@ -332,7 +330,7 @@ public class StaffSelectGUI extends InventoryGUI {
         if (page < totalPages - 1) {
             addButton(SLOT_NEXT, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW,
-                            "&eNext Page", "&7Page " + (finalPage + 2) + " of " + finalTotalPages))
+                            "&eNext Page", "&7Page " + (finalPage + 2) + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundButtonClick());
                         page++;
@@ -346,7 +344,7 @@ public class StaffSelectGUI extends InventoryGUI {
 
         Inventory liveInv = getInventory();
         int redraw = ++redraws;
-        for (Map.Entry<Integer, String[]> job : finalSkullJobs.entrySet()) {
+        for (Map.Entry<Integer, String[]> job : skullJobs.entrySet()) {
             int targetSlot = job.getKey();
             String sName = job.getValue()[0];
             String sUuid = job.getValue()[1];
@@ -381,12 +379,11 @@ public class StaffSelectGUI extends InventoryGUI {
                         skull.setItemMeta(meta);
                     }
 
-                    final ItemStack finalSkull = skull;
                     plugin.getFoliaLib().getScheduler().runNextTick(t -> {
                         // Skipped when the reporter has logged out, or the menu was redrawn,
                         // before the skull finished building.
                         if (reporter.isOnline() && liveInv != null && redraw == redraws) {
-                            liveInv.setItem(targetSlot, finalSkull);
+                            liveInv.setItem(targetSlot, skull);
                         }
                     });
                 } catch (Exception ignored) {

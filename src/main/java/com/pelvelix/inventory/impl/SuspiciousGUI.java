@@ -82,8 +82,7 @@ public class SuspiciousGUI extends InventoryGUI {
     public static List<SuspiciousPlayer> buildList(ReportSystem plugin) {
         // buildSuspiciousList needs an instance only for plugin access, so a throwaway one with an
         // empty list is used. Its filter and page are never read.
-        SuspiciousGUI tmp = new SuspiciousGUI(plugin, new ArrayList<>());
-        return tmp.buildSuspiciousList();
+        return new SuspiciousGUI(plugin, new ArrayList<>()).buildSuspiciousList();
     }
 
     /** Open the GUI, building the list asynchronously when needed */
@@ -181,13 +180,12 @@ public class SuspiciousGUI extends InventoryGUI {
             lore.add("&7");
             lore.add("&eClick to view details.");
 
-            SuspiciousPlayer finalSp = sp;
             addButton(slot, new InventoryButton()
                     .creator(p -> SkullUtil.buildSkull(sp.getPlayerName(), displayName, lore))
                     .consumer(e -> {
                         Player clicker = (Player) e.getWhoClicked();
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
-                        SuspiciousDetailGUI.open(plugin, clicker, finalSp, this);
+                        SuspiciousDetailGUI.open(plugin, clicker, sp, this);
                     }));
         }
 
@@ -213,7 +211,6 @@ public class SuspiciousGUI extends InventoryGUI {
         // Snapshots for the item lambdas. The page field changes on clicks, but labels must show
         // the values from this render.
         int finalPage = page;
-        int finalTotalPages = totalPages;
         int finalSize = filtered.size();
 
         // The "previous" label shows the previous page 1-based. On index 2 (shown as page 3) it
@@ -221,7 +218,7 @@ public class SuspiciousGUI extends InventoryGUI {
         if (page > 0) {
             addButton(SLOT_PREV, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW, "&ePrevious Page",
-                            "&7Page " + finalPage + " of " + finalTotalPages))
+                            "&7Page " + finalPage + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundPage());
                         // Going one page back needs no bound check here because decorate clamps
@@ -233,7 +230,7 @@ public class SuspiciousGUI extends InventoryGUI {
 
         addButton(SLOT_PAGE_INFO, new InventoryButton()
                 .creator(p -> ItemBuilder.build(XMaterial.BOOK,
-                        "&fPage &e" + (finalPage + 1) + " &fof &e" + finalTotalPages,
+                        "&fPage &e" + (finalPage + 1) + " &fof &e" + totalPages,
                         "&7Total suspicious: &f" + finalSize))
                 .consumer(e -> {
                 }));
@@ -242,7 +239,7 @@ public class SuspiciousGUI extends InventoryGUI {
         if (page < totalPages - 1) {
             addButton(SLOT_NEXT, new InventoryButton()
                     .creator(p -> ItemBuilder.build(XMaterial.ARROW, "&eNext Page",
-                            "&7Page " + (finalPage + 2) + " of " + finalTotalPages))
+                            "&7Page " + (finalPage + 2) + " of " + totalPages))
                     .consumer(e -> {
                         SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundPage());
                         page++;
@@ -283,9 +280,8 @@ public class SuspiciousGUI extends InventoryGUI {
                 break;
         }
 
-        XMaterial finalMat = filterMat;
         addButton(0, new InventoryButton()
-                .creator(p -> ItemBuilder.build(finalMat, filterLabel,
+                .creator(p -> ItemBuilder.build(filterMat, filterLabel,
                         "&7Click to cycle filter.", "&7Current: &e" + filter.name()))
                 .consumer(e -> {
                     SoundUtil.play((Player) e.getWhoClicked(), plugin.getConfigManager().getSoundCycle());

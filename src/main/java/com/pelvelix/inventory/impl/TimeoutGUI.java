@@ -158,20 +158,18 @@ public class TimeoutGUI extends InventoryGUI {
                     .consumer(e -> {
                         Player clicker = (Player) e.getWhoClicked();
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
-                        final long finalMs = totalMs;
-                        final String finalDisplay = totalDisplay;
                         // The duration is fixed at what this render showed. Cancelling reopens
                         // this instance, so the counters are kept.
                         ConfirmGUI confirm = new ConfirmGUI(plugin,
                                 "&a&lApply Timeout to " + targetName + "?",
-                                "&7Duration: &f" + finalDisplay,
+                                "&7Duration: &f" + totalDisplay,
                                 () -> {
                                     // The clicker's name is stored as the issuer. The timeout is
                                     // written before the management panel reopens through open(),
                                     // which loads a snapshot showing it, and the message is sent.
-                                    plugin.getDatabaseManager().applyTimeout(targetUUID, targetName, clicker.getName(), finalMs);
+                                    plugin.getDatabaseManager().applyTimeout(targetUUID, targetName, clicker.getName(), totalMs);
                                     UserManagementGUI.open(plugin, clicker, targetUUID, targetName, parentGUI.parentGUI);
-                                    clicker.sendMessage(FontConverter.apply("&a" + targetName + " has been timed out for &f" + finalDisplay + "&a."));
+                                    clicker.sendMessage(FontConverter.apply("&a" + targetName + " has been timed out for &f" + totalDisplay + "&a."));
                                 },
                                 () -> plugin.getGuiManager().openGUI(this, clicker));
                         plugin.getGuiManager().openGUI(confirm, clicker);

@@ -174,8 +174,6 @@ public class UserManagementGUI extends InventoryGUI {
                             return;
                         }
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundButtonClick());
-                        boolean finalFastRejoin       = isFastRejoin;
-                        boolean finalFreqReporter     = isFrequentReporter;
                         // The suspicious list is built off the main thread and the detail GUI
                         // opens on the next tick. This panel is passed in as the parent, so its
                         // Back button returns here.
@@ -191,8 +189,8 @@ public class UserManagementGUI extends InventoryGUI {
                                 // Player is not in the built list —
                                 // build a minimal entry so the detail GUI can still open.
                                 List<String> reasons = new ArrayList<>();
-                                if (finalFastRejoin)       reasons.add("Fast Rejoin detected");
-                                if (finalFreqReporter)     reasons.add("Frequent Reports in short time");
+                                if (isFastRejoin)         reasons.add("Fast Rejoin detected");
+                                if (isFrequentReporter)   reasons.add("Frequent Reports in short time");
                                 found = new SuspiciousPlayer(
                                         targetName, targetUUID, reasons,
                                         new ArrayList<>(), false, false);
