@@ -233,7 +233,7 @@ public class StaffSelectGUI extends InventoryGUI {
                     plugin.getChatInputManager().awaitInput(clicker.getUniqueId(), input -> {
                         String typed = input.trim();
 
-                        // Step 1: DB lookup on async thread
+                        // DB lookup on async thread
                         plugin.getFoliaLib().getScheduler().runAsync(t -> {
                             // Try DB first
                             String correct = plugin.getDatabaseManager().getCorrectPlayerName(typed);

@@ -32,9 +32,9 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.RegisteredServiceProvider;
 
 /**
- * Suspicious Players List - Page 1 (Main).
+ * Suspicious Players List.
  * Shows all auto-flagged suspicious players with filter & pagination.
- * Clicking a player opens SuspiciousDetailGUI (Page 2).
+ * Clicking a player opens SuspiciousDetailGUI.
  */
 public class SuspiciousGUI extends InventoryGUI {
 
