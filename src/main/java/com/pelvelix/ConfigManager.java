@@ -183,7 +183,10 @@ public class ConfigManager {
      * These three have no keys of their own. Changing sounds.open also changes the input-open
      * sound, and changing sounds.button-click also changes the note-book and page sounds.
      */
-    public String getSoundInputOpen()    { return getSoundOpen(); }    public String getSoundNoteBook()     { return getSoundButtonClick(); }    public String getSoundPage()         { return getSoundButtonClick(); }
+    public String getSoundInputOpen()    { return getSoundOpen(); }
+    public String getSoundNoteBook()     { return getSoundButtonClick(); }
+    public String getSoundPage()         { return getSoundButtonClick(); }
+
     // --- Discord Webhook ---
 
     public boolean isWebhookEnabled() {

@@ -122,7 +122,7 @@ public class UpdateChecker {
         log.info("  ReportSystem — Update Available");
         log.info("  Current : v" + current);
         log.info("  Latest  : v" + latestVersion);
-        log.info("  https://modrinth.com/project/UELBYZcj");
+        log.info("  " + MODRINTH_URL);
         log.info("-------------------------------------------");
     }
 }
