@@ -26,7 +26,7 @@ import org.bukkit.inventory.Inventory;
 public class PlayerReportsGUI extends InventoryGUI {
 
     private final ReportSystem plugin;
-    private final String reportedName;
+    private final String playerName;
     private final InventoryGUI parentGUI;
     public enum ViewMode { REPORTED_ON, REPORTED_BY }
     private int page = 0;
@@ -44,19 +44,19 @@ public class PlayerReportsGUI extends InventoryGUI {
      * Only open() creates instances. The preloaded list is the reports-against list, which matches
      * the default REPORTED_ON view.
      */
-    private PlayerReportsGUI(ReportSystem plugin, String reportedName, InventoryGUI parentGUI, List<Report> preloaded) {
+    private PlayerReportsGUI(ReportSystem plugin, String playerName, InventoryGUI parentGUI, List<Report> preloaded) {
         this.plugin = plugin;
-        this.reportedName = reportedName;
+        this.playerName = playerName;
         this.parentGUI = parentGUI;
         this.cachedReports = preloaded;
     }
 
-    public static void open(ReportSystem plugin, Player player, String reportedName, InventoryGUI parent) {
+    public static void open(ReportSystem plugin, Player player, String playerName, InventoryGUI parent) {
         // The database read runs async. Building and opening the GUI waits for the next tick.
         plugin.getFoliaLib().getScheduler().runAsync(t -> {
-            List<Report> reports = plugin.getDatabaseManager().getReportsByPlayer(reportedName);
+            List<Report> reports = plugin.getDatabaseManager().getReportsByPlayer(playerName);
             plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
-                PlayerReportsGUI gui = new PlayerReportsGUI(plugin, reportedName, parent, reports);
+                PlayerReportsGUI gui = new PlayerReportsGUI(plugin, playerName, parent, reports);
                 plugin.getGuiManager().openGUI(gui, player);
             });
         });
@@ -66,8 +66,8 @@ public class PlayerReportsGUI extends InventoryGUI {
     private void asyncRefresh(Player player) {
         plugin.getFoliaLib().getScheduler().runAsync(t -> {
             List<Report> fresh = viewMode == ViewMode.REPORTED_ON
-                    ? plugin.getDatabaseManager().getReportsByPlayer(reportedName)
-                    : plugin.getDatabaseManager().getReportsByReporter(reportedName);
+                    ? plugin.getDatabaseManager().getReportsByPlayer(playerName)
+                    : plugin.getDatabaseManager().getReportsByReporter(playerName);
             plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
                 // cachedReports is only reassigned here and in the constructor, so a render never
                 // sees it change partway through.
@@ -78,7 +78,7 @@ public class PlayerReportsGUI extends InventoryGUI {
     }
 
     @Override protected Inventory createInventory() {
-        return Bukkit.createInventory(null, 54, FontConverter.apply("&8&lReport Lookup: &f" + reportedName));
+        return Bukkit.createInventory(null, 54, FontConverter.apply("&8&lReport Lookup: &f" + playerName));
     }
 
     @Override
@@ -167,8 +167,8 @@ public class PlayerReportsGUI extends InventoryGUI {
                         if (activeCount <= 0) return;
                         SoundUtil.play(clicker, plugin.getConfigManager().getSoundDelete());
                         final String confirmTitle = viewMode == ViewMode.REPORTED_ON
-                                ? "&c&lClose all reports against &f" + reportedName + "&c?"
-                                : "&c&lClose all reports by &f" + reportedName + "&c?";
+                                ? "&c&lClose all reports against &f" + playerName + "&c?"
+                                : "&c&lClose all reports by &f" + playerName + "&c?";
                         ConfirmGUI confirm = new ConfirmGUI(plugin,
                                 confirmTitle,
                                 "&7" + activeCount + " active report(s) will be closed.",
@@ -176,8 +176,8 @@ public class PlayerReportsGUI extends InventoryGUI {
                                     // viewMode is read when the confirmed job runs. The confirm
                                     // title was built from the mode at click time.
                                     int count = viewMode == ViewMode.REPORTED_ON
-                                            ? plugin.getDatabaseManager().deleteAllReportsByTarget(reportedName, clicker.getName())
-                                            : plugin.getDatabaseManager().deleteAllReportsByReporter(reportedName, clicker.getName());
+                                            ? plugin.getDatabaseManager().deleteAllReportsByTarget(playerName, clicker.getName())
+                                            : plugin.getDatabaseManager().deleteAllReportsByReporter(playerName, clicker.getName());
                                     // The message and the refresh are sent back to the next tick
                                     // once the database call has returned its count.
                                     plugin.getFoliaLib().getScheduler().runNextTick(t2 -> {
@@ -195,7 +195,7 @@ public class PlayerReportsGUI extends InventoryGUI {
 
         addButton(4, new InventoryButton()
                 .creator(p -> ItemBuilder.build(XMaterial.PLAYER_HEAD,
-                        "&f" + reportedName,
+                        "&f" + playerName,
                         viewMode == ViewMode.REPORTED_ON
                                 ? "&7Reports filed &cagainst &7this player: &f" + all.size()
                                 : "&7Reports &bsubmitted by &7this player: &f" + all.size()))
